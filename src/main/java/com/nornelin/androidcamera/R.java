@@ -1,0 +1,5 @@
+package com.nornelin.androidcamera;
+
+public final class R {
+  private R() {}
+}

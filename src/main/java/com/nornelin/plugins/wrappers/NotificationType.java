@@ -1,0 +1,9 @@
+package com.nornelin.plugins.wrappers;
+
+/**
+ * Says which wrapper class a stored notification belongs to.
+ */
+public enum NotificationType {
+    SIMPLE,
+    RICH
+}
