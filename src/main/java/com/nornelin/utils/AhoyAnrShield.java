@@ -160,6 +160,7 @@ class AhoyAnrShield extends Thread
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException ignored) {
+                    interrupt(); // the catch cleared the flag; keep it so the outer loop ends too
                     break;
                 }
 
