@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -14,15 +15,18 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.nornelin.plugins.wrappers.NotificationWrapper;
 import com.nornelin.plugins.wrappers.RichNotificationWrapper;
+import com.nornelin.plugins.wrappers.SimpleNotificationWrapper;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -34,8 +38,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidNotificationsCenterTest {
-    static final String SMALL_ICON = "icon_ginrummy_white_96";
-    static final String LARGE_ICON = "icon_ginrummy_256";
+    private static final String SMALL_ICON = "icon_ginrummy_white_96";
+    private static final String LARGE_ICON = "icon_ginrummy_256";
 
     private Activity activity;
     private NotificationManager notificationManager;
@@ -191,6 +195,73 @@ public class AndroidNotificationsCenterTest {
         UnityPlayer.currentActivity = null;
         assertEquals(-1, AndroidNotificationsCenter.getStartupNotificationId());
         assertNull(AndroidNotificationsCenter.getStartupNotificationPayload());
+    }
+
+    @Test
+    public void theFiredAlarmPostsInTheBackgroundAndRemovesTheEntry() throws Exception {
+        fireScheduledAlarm(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+
+        assertEquals("t", shadowOf(notificationManager).getNotification(5).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(AndroidNotificationsStorage.getAllNotifications(activity).isEmpty());
+    }
+
+    @Test
+    public void theFiredAlarmPostsNothingInTheForegroundButRemovesTheEntry() throws Exception {
+        fireScheduledAlarm(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+
+        assertNull(shadowOf(notificationManager).getNotification(5));
+        assertTrue(AndroidNotificationsStorage.getAllNotifications(activity).isEmpty());
+    }
+
+    @Test
+    public void bootCompletedRestoresChannelsAndPendingNotifications() {
+        assertRestoredBy(Intent.ACTION_BOOT_COMPLETED);
+    }
+
+    @Test
+    public void myPackageReplacedRestoresChannelsAndPendingNotifications() {
+        assertRestoredBy(Intent.ACTION_MY_PACKAGE_REPLACED);
+    }
+
+    private void fireScheduledAlarm(int importance) throws Exception {
+        AndroidNotificationsCenter.scheduleSimpleNotification("game", 5, "t", "x", "p", SMALL_ICON, LARGE_ICON,
+                System.currentTimeMillis() + 60_000, "");
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = activity.getPackageName();
+        process.importance = importance;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+
+        shadowOf(alarmManager).getScheduledAlarms().get(0).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertRestoredBy(String action) {
+        AndroidNotificationsCenter.createNotificationsChannel("game", "Game", "Turns", NotificationManager.IMPORTANCE_HIGH);
+        notificationManager.deleteNotificationChannel("game");
+        long now = System.currentTimeMillis();
+        AndroidNotificationsStorage.addOrReplaceNotification(activity, stored(1, now + 60_000));
+        AndroidNotificationsStorage.addOrReplaceNotification(activity, stored(2, now - 60_000));
+
+        activity.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(notificationManager.getNotificationChannel("game"));
+        List<ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(now + 60_000, alarms.get(0).getTriggerAtMs());
+        assertEquals(1, AndroidNotificationsStorage.getAllNotifications(activity).size());
+        assertEquals(1, AndroidNotificationsStorage.getAllNotifications(activity).iterator().next().getId());
+    }
+
+    private static SimpleNotificationWrapper stored(int id, long fireTime) {
+        SimpleNotificationWrapper notification = new SimpleNotificationWrapper();
+        notification.id = id;
+        notification.channelId = "game";
+        notification.title = "t";
+        notification.smallIcon = SMALL_ICON;
+        notification.largeIcon = LARGE_ICON;
+        notification.fireTime = fireTime;
+        return notification;
     }
 
     private void scheduleTwo() {
