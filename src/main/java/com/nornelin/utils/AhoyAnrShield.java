@@ -80,6 +80,7 @@ class AhoyAnrShield extends Thread
             @Override
             public void run() {
                 Log.i("AhoyANR", "Disabling after delay: " + delay);
+                CancelShieldDisablingTimer(); // its one task is running: end the timer's thread
                 DisableANRShield();
             }
         }, delay);

@@ -24,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidCameraTest {
     private String savedPath;
+    private ActivityController<AndroidCamera> controller;
     private AndroidCamera camera;
 
     @Before
@@ -40,7 +42,8 @@ public class AndroidCameraTest {
 
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(AndroidCamera.class.getName(), started.getComponent().getClassName());
-        camera = Robolectric.buildActivity(AndroidCamera.class, started).setup().get();
+        controller = Robolectric.buildActivity(AndroidCamera.class, started).setup();
+        camera = controller.get();
     }
 
     @Test
@@ -66,6 +69,14 @@ public class AndroidCameraTest {
 
         assertNull(savedPath);
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedHostDoesNotOpenTheCameraAgain() {
+        shadowOf(camera).clearNextStartedActivities();
+        controller.recreate();
+
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 
     private void answerCamera(int resultCode, Intent data) {
