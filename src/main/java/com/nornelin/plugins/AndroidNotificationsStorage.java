@@ -28,7 +28,7 @@ public class AndroidNotificationsStorage {
     private static final String RICH_NOTIFICATIONS_KEY = "RichNotifications";
 
     public static boolean addOrReplaceNotificationChannel(Context context, NotificationChannelWrapper wrapper) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(NOTIFICATION_CHANNELS_KEY, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(NOTIFICATION_CHANNELS_KEY, Context.MODE_PRIVATE);
 
         // Returns true when an entry with this id already existed and was replaced.
         boolean result = loadNotificationChannels(sharedPreferences).put(wrapper.id, wrapper) != null;
@@ -86,7 +86,7 @@ public class AndroidNotificationsStorage {
     }
 
     public static Collection<NotificationChannelWrapper> getNotificationChannels(Context context) {
-        return loadNotificationChannels(context.getSharedPreferences(NOTIFICATION_CHANNELS_KEY, 0)).values();
+        return loadNotificationChannels(context.getSharedPreferences(NOTIFICATION_CHANNELS_KEY, Context.MODE_PRIVATE)).values();
     }
 
     public static Collection<NotificationWrapper> getAllNotifications(Context context) {
@@ -182,9 +182,9 @@ public class AndroidNotificationsStorage {
     private static SharedPreferences getSharedPreferencesForNotificationType(Context context, NotificationType type) {
         switch (type) {
             case SIMPLE:
-                return context.getSharedPreferences(SIMPLE_NOTIFICATIONS_KEY, 0);
+                return context.getSharedPreferences(SIMPLE_NOTIFICATIONS_KEY, Context.MODE_PRIVATE);
             case RICH:
-                return context.getSharedPreferences(RICH_NOTIFICATIONS_KEY, 0);
+                return context.getSharedPreferences(RICH_NOTIFICATIONS_KEY, Context.MODE_PRIVATE);
         }
 
         throw new IllegalArgumentException("Unknown notification type: " + type.toString());
