@@ -96,11 +96,11 @@ public class AndroidNotificationsStorage {
     private static Map<String, NotificationChannelWrapper> loadNotificationChannels(SharedPreferences sharedPreferences) {
         Map<String, NotificationChannelWrapper> notificationChannels = new HashMap<>();
         // Assumes every value is a String; any other type makes toArray throw ArrayStoreException.
-        String [] jsonNotifications = sharedPreferences.getAll().values().toArray(new String [0]);
+        String [] jsonChannels = sharedPreferences.getAll().values().toArray(new String [0]);
 
         // One malformed entry stops parsing; only the channels read before it are returned.
         try {
-            for (String json : jsonNotifications) {
+            for (String json : jsonChannels) {
                 JSONObject jsonObject = new JSONObject(json);
                 NotificationChannelWrapper wrapper = new NotificationChannelWrapper(jsonObject);
                 notificationChannels.put(wrapper.id, wrapper);

@@ -106,8 +106,8 @@ class AhoyAnrShield extends Thread
                     // Blocks the main thread for 100 seconds, well past the 4000 ms detection
                     // limit, to exercise the shield.
                     Thread.sleep(100000);
-                } catch (InterruptedException ignored) {
-                    ignored.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         });

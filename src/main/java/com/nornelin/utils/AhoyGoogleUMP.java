@@ -61,9 +61,9 @@ class AhoyGoogleUMP
                             }
                         );
                     }
-                    catch (Exception e2)
+                    catch (Exception e)
                     {
-                        Log.e(TAG, String.format("Error: %s", e2.getMessage()));
+                        Log.e(TAG, String.format("Error: %s", e.getMessage()));
                     }
                 },
                 formError -> {
