@@ -133,8 +133,7 @@ public class AndroidNotificationsStorage {
         for (Object object: sharedPreferences.getAll().values()) {
             // Non-string values are skipped rather than failing the whole load.
             if (object instanceof String) {
-                String json = (String) object;
-                jsonNotifications.add(json);
+                jsonNotifications.add((String) object);
             }
         }
 

@@ -64,8 +64,7 @@ public class AndroidNotificationsUtils {
             // Resources must be the ones coming from the package
             // the caller is trying to access from, as opposed to
             // this package's
-            int id = packageResources.getIdentifier(resourceName, "drawable", resourcesPackage);
-            return id;
+            return packageResources.getIdentifier(resourceName, "drawable", resourcesPackage);
 
         } catch (Exception e) {
             // Any lookup failure, such as an uninstalled package, is logged and retried against

@@ -22,7 +22,7 @@ class AhoyGoogleUMP
 
     public static boolean CanRequestAds()
     {
-        return (AhoyGoogleUMP.canRequestAds.get());
+        return AhoyGoogleUMP.canRequestAds.get();
     }
 
     public static void RequestConsentInfoUpdate()
